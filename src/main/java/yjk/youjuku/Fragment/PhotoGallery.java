@@ -394,6 +394,7 @@ public class PhotoGallery extends Fragment {
 			view.setTag(position);
 			m_popupWindow.dismiss();
 			m_GridViewAdapter.clear();
+			m_CurPhotoListParam.pagenum = 1;
 			GetCurCategoryPhotoList();
 
 			HashMap<String, String> property = new HashMap<String, String>();

@@ -313,7 +313,7 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
         {
             for (int i=firstVisibleItem;i<firstVisibleItem+visibleItemCount;i++)
             {
-                ImageView tmpImg=(ImageView)mGridView.findViewWithTag(i);
+                ImageView tmpImg=(ImageView)mGridView.findViewWithTag(Integer.toString(m_allPhotoListInfo.get(i).Id));
                 m_AUILLoader.displayImage(m_allPhotoListInfo.get(i).ImageUrl,tmpImg);
             }
         }catch (Exception e)
