@@ -1,0 +1,79 @@
+package yjk.youjuku;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import yjk.stub.ContentServer;
+import yjk.stub.StartApp;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs the app from its launcher against the content server stand-in, as the start command does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static ContentServer s_server;
+    MainActivity m_main;
+    GridView m_grid;
+
+    @BeforeClass
+    public static void StartServer() throws Exception {
+        s_server = StartApp.StartServer();
+    }
+
+    @AfterClass
+    public static void StopServer() {
+        s_server.Stop();
+    }
+
+    @Before
+    public void LaunchApp() throws Exception {
+        m_main = (MainActivity) StartApp.Launch();
+        m_grid = ((PullToRefreshGridView) m_main.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+    }
+
+    @After
+    public void DestroyLoader() {
+        System.setProperty("http.proxyPort", Integer.toString(s_server.Port()));
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+    }
+
+    static void Await(BooleanSupplier done) throws Exception {
+        assertTrue(StartApp.IdleUntil(done));
+    }
+
+    /** A loaded photo, not the 16 px placeholder. */
+    static boolean HasPhoto(ImageView v) {
+        Drawable d = v.getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() > 16;
+    }
+
+    /** A finger drag on a pull-to-refresh view: down from its top (up=false) or up from its bottom (up=true). */
+    static void Pull(View ptr, boolean up) throws Exception {
+        float y = up ? 300 : 100, dir = up ? -1 : 1;
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 1; i <= 100; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 100, y + dir * (20 + 4 * i), 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 101, MotionEvent.ACTION_UP, 100, y + dir * 420, 0));
+    }
+}
