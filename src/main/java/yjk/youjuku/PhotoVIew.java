@@ -347,6 +347,11 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if(m_dinfo==null){//详情获取失败，没有可显示的大图和商品
+                m_sp.setVisibility(View.GONE);
+                if(m_imgShotcut !=null) m_imgShotcut.setVisibility(View.INVISIBLE);
+                return;
+            }
             if(m_isPreload ==false) {
                 System.out.println("用于显示URl:" + m_dinfo.ImageUrl + "下标信息:" + Integer.toString(index));
                 m_AUILloader.displayImage(m_dinfo.ImageUrl, m_pv, m_options, new SimpleImageLoadingListener() {

@@ -1,0 +1,203 @@
+package yjk.youjuku;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import yjk.stub.StartApp;
+import yjk.youjuku.Manager.Detail_PhotoInfo;
+import yjk.youjuku.Manager.List_PhotoInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PhotoViewTest extends AppTest {
+    PhotoVIew m_view;
+
+    /** Taps the gallery photo at pos and returns the intent the gallery started. */
+    Intent TapPhoto(int pos) throws Exception {
+        Await(() -> m_grid.getAdapter() != null && m_grid.getAdapter().getCount() == 20);
+        m_grid.performItemClick(null, pos, pos);
+        return shadowOf(m_main).getNextStartedActivity();
+    }
+
+    PhotoVIew Open(Intent it) {
+        m_view = StartApp.Start(PhotoVIew.class, it);
+        return m_view;
+    }
+
+    /** The pager's page showing position pos, or null. */
+    View Page(int pos) {
+        ViewPager pager = (ViewPager) m_view.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (Integer.valueOf(pos).equals(pager.getChildAt(i).findViewById(R.id.image).getTag())) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    Detail_PhotoInfo Cached(List_PhotoInfo p) {
+        return ((DetailInfoCache) m_view.getApplication()).GetDetailInfoCache().get(p.ImageUrl.replaceAll("[^\\w]", ""));
+    }
+
+    void AwaitShown(int pos) throws Exception {
+        Await(() -> Page(pos) != null && HasPhoto((ImageView) Page(pos).findViewById(R.id.image))
+                && Page(pos).findViewById(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    ArrayList<ImageView> Tags() {
+        RelativeLayout layout = (RelativeLayout) m_view.findViewById(R.id.imageSwitcherlayout);
+        ArrayList<ImageView> tags = new ArrayList<ImageView>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getTag() instanceof String) {
+                tags.add((ImageView) layout.getChildAt(i));
+            }
+        }
+        return tags;
+    }
+
+    /** Where the viewer keeps a file: on the SD card when mounted, else in its cache folder. */
+    File Stored(String name) {
+        boolean sd = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        return new File(sd ? Environment.getExternalStorageDirectory() : m_view.getCacheDir(), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    ArrayList<List_PhotoInfo> Photos(Intent it) {
+        return (ArrayList<List_PhotoInfo>) it.getSerializableExtra("photoList");
+    }
+
+    @Test
+    public void opensTappedPhotoWithItsDetailAndCart() throws Exception {
+        Intent it = TapPhoto(0);
+        Open(it);
+        assertEquals(0, ((ViewPager) m_view.findViewById(R.id.viewpager)).getCurrentItem());
+        AwaitShown(0);
+        Detail_PhotoInfo d = Cached(Photos(it).get(0));
+        assertEquals(50, d.Id);
+        assertEquals(Photos(it).get(0).ImageUrl0x0, d.ImageUrl);
+        assertEquals(View.VISIBLE, m_view.findViewById(R.id.shopingcut).getVisibility());
+    }
+
+    @Test
+    public void swipingPastTheLastPhotoFetchesTheNextPage() throws Exception {
+        Open(TapPhoto(18));
+        AwaitShown(18);
+        ((ViewPager) m_view.findViewById(R.id.viewpager)).setCurrentItem(20);
+        AwaitShown(20);
+        assertEquals(40, m_grid.getAdapter().getCount());
+        assertEquals(30, Cached((List_PhotoInfo) m_grid.getAdapter().getItem(20)).Id);
+    }
+
+    @Test
+    public void tappingThePhotoTogglesBarAndScaledTagsAndATagOpensTheGoodsPage() throws Exception {
+        Open(TapPhoto(0));
+        AwaitShown(0);
+        Page(0).performClick();
+        assertTrue(m_view.getActionBar().isShowing());
+        ArrayList<ImageView> tags = Tags();
+        assertEquals(2, tags.size());
+        Detail_PhotoInfo d = Cached((List_PhotoInfo) m_grid.getAdapter().getItem(0));
+        for (int k = 0; k < 2; k++) {
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tags.get(k).getLayoutParams();
+            assertEquals((int) (d.HotShot.get(k).X * ((float) Page(0).getWidth() / d.ImageWidth)), lp.leftMargin);
+            assertEquals((int) (d.HotShot.get(k).Y * ((float) Page(0).getHeight() / d.ImageHeight)), lp.topMargin);
+            assertEquals(View.VISIBLE, tags.get(k).getVisibility());
+        }
+        tags.get(1).performClick();
+        Intent goods = shadowOf(m_view).getNextStartedActivity();
+        assertEquals(CommodityDetail.class.getName(), goods.getComponent().getClassName());
+        assertEquals(d.HotShot.get(1).BuyUrl, goods.getExtras().getSerializable("url"));
+        Page(0).performClick();
+        assertFalse(m_view.getActionBar().isShowing());
+        assertEquals(View.INVISIBLE, tags.get(0).getVisibility());
+    }
+
+    @Test
+    public void collectedPhotoIsSavedAndShownAsCollectedWhenOpenedAgain() throws Exception {
+        Intent it = TapPhoto(0);
+        Open(it);
+        AwaitShown(0);
+        shadowOf(m_view).clickMenuItem(R.id.photocollection);
+        assertTrue(Stored("Yojuku/collectphoto").exists());
+        Open(it);
+        AwaitShown(0);
+        Page(0).performClick();
+        assertEquals(R.drawable.photocollected, shadowOf(((TextView) m_view.findViewById(R.id.photocollection)).getCompoundDrawables()[0]).getCreatedFromResId());
+    }
+
+    @Test
+    public void downloadSavesTheBigImage() throws Exception {
+        Open(TapPhoto(0));
+        AwaitShown(0);
+        shadowOf(m_view).clickMenuItem(R.id.photodownload);
+        assertEquals("下载图片中...", ShadowToast.getTextOfLatestToast());
+        Await(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        String[] saved = Stored("优居库").list();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].matches("yojuku_\\d{14}\\.jpg"));
+    }
+
+    @Test
+    public void shareOffersTheContentToASendChooser() throws Exception {
+        Open(TapPhoto(0));
+        shadowOf(m_view).clickMenuItem(R.id.photoshare);
+        Intent chooser = shadowOf(m_view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("优居库"));
+    }
+
+    @Test
+    public void returnButtonsCloseTheViewer() throws Exception {
+        Intent it = TapPhoto(0);
+        Open(it).findViewById(R.id.photoret).performClick();
+        assertTrue(m_view.isFinishing());
+        Open(it).findViewById(R.id.retunView).performClick();
+        assertTrue(m_view.isFinishing());
+    }
+
+    @Test
+    public void collectedListOfThreeNeverAsksForANextPage() throws Exception {
+        Intent it = TapPhoto(0);
+        ArrayList<List_PhotoInfo> three = new ArrayList<List_PhotoInfo>(Photos(it).subList(0, 3));
+        it.putExtra("photoList", three).putExtra("isViewCollected", true).putExtra("curid", 2);
+        Open(it);
+        ViewPager pager = (ViewPager) m_view.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        AwaitShown(2);
+        assertEquals(20, m_grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void refusedDetailLeavesTheViewerUp() throws Exception {
+        Intent it = TapPhoto(0);
+        List_PhotoInfo gone = Photos(it).get(0);
+        gone.Id = 999;
+        ArrayList<List_PhotoInfo> one = new ArrayList<List_PhotoInfo>();
+        one.add(gone);
+        Open(it.putExtra("photoList", one).putExtra("isViewCollected", true));
+        Await(() -> Page(0) != null && Page(0).findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertTrue(((DetailInfoCache) m_view.getApplication()).GetDetailInfoCache().containsKey(gone.ImageUrl.replaceAll("[^\\w]", "")));
+        assertNull(Cached(gone));
+        assertEquals(View.INVISIBLE, m_view.findViewById(R.id.shopingcut).getVisibility());
+        Page(0).performClick();
+        assertFalse(m_view.isFinishing());
+    }
+}
