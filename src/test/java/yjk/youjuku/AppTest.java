@@ -1,12 +1,15 @@
 package yjk.youjuku;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -18,12 +21,16 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import yjk.stub.ContentServer;
 import yjk.stub.StartApp;
+import yjk.youjuku.Manager.Detail_PhotoInfo;
+import yjk.youjuku.Manager.List_PhotoInfo;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app from its launcher against the content server stand-in, as the start command does. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +38,7 @@ public abstract class AppTest {
     static ContentServer s_server;
     MainActivity m_main;
     GridView m_grid;
+    PhotoVIew m_view;
 
     @BeforeClass
     public static void StartServer() throws Exception {
@@ -56,6 +64,50 @@ public abstract class AppTest {
         }
     }
 
+
+    /** Taps the gallery photo at pos and returns the intent the gallery started. */
+    Intent TapPhoto(int pos) throws Exception {
+        Await(() -> m_grid.getAdapter() != null && m_grid.getAdapter().getCount() == 20);
+        m_grid.performItemClick(null, pos, pos);
+        return shadowOf(m_main).getNextStartedActivity();
+    }
+
+    PhotoVIew Open(Intent it) {
+        m_view = StartApp.Start(PhotoVIew.class, it);
+        return m_view;
+    }
+
+    /** The pager's page showing position pos, or null. */
+    View Page(int pos) {
+        ViewPager pager = (ViewPager) m_view.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (Integer.valueOf(pos).equals(pager.getChildAt(i).findViewById(R.id.image).getTag())) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    Detail_PhotoInfo Cached(List_PhotoInfo p) {
+        return ((DetailInfoCache) m_view.getApplication()).GetDetailInfoCache().get(p.ImageUrl.replaceAll("[^\\w]", ""));
+    }
+
+    void AwaitShown(int pos) throws Exception {
+        Await(() -> Page(pos) != null && HasPhoto((ImageView) Page(pos).findViewById(R.id.image))
+                && Page(pos).findViewById(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    ArrayList<ImageView> Tags() {
+        RelativeLayout layout = (RelativeLayout) m_view.findViewById(R.id.imageSwitcherlayout);
+        ArrayList<ImageView> tags = new ArrayList<ImageView>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getTag() instanceof String) {
+                tags.add((ImageView) layout.getChildAt(i));
+            }
+        }
+        return tags;
+    }
+
     static void Await(BooleanSupplier done) throws Exception {
         assertTrue(StartApp.IdleUntil(done));
     }
@@ -63,7 +115,8 @@ public abstract class AppTest {
     /** A loaded photo, not the 16 px placeholder. */
     static boolean HasPhoto(ImageView v) {
         Drawable d = v.getDrawable();
-        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() > 16;
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null
+                && ((BitmapDrawable) d).getBitmap().getWidth() > 16;
     }
 
     /** A finger drag on a pull-to-refresh view: down from its top (up=false) or up from its bottom (up=true). */

@@ -26,51 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PhotoViewTest extends AppTest {
-    PhotoVIew m_view;
-
-    /** Taps the gallery photo at pos and returns the intent the gallery started. */
-    Intent TapPhoto(int pos) throws Exception {
-        Await(() -> m_grid.getAdapter() != null && m_grid.getAdapter().getCount() == 20);
-        m_grid.performItemClick(null, pos, pos);
-        return shadowOf(m_main).getNextStartedActivity();
-    }
-
-    PhotoVIew Open(Intent it) {
-        m_view = StartApp.Start(PhotoVIew.class, it);
-        return m_view;
-    }
-
-    /** The pager's page showing position pos, or null. */
-    View Page(int pos) {
-        ViewPager pager = (ViewPager) m_view.findViewById(R.id.viewpager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (Integer.valueOf(pos).equals(pager.getChildAt(i).findViewById(R.id.image).getTag())) {
-                return pager.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    Detail_PhotoInfo Cached(List_PhotoInfo p) {
-        return ((DetailInfoCache) m_view.getApplication()).GetDetailInfoCache().get(p.ImageUrl.replaceAll("[^\\w]", ""));
-    }
-
-    void AwaitShown(int pos) throws Exception {
-        Await(() -> Page(pos) != null && HasPhoto((ImageView) Page(pos).findViewById(R.id.image))
-                && Page(pos).findViewById(R.id.loading).getVisibility() == View.GONE);
-    }
-
-    ArrayList<ImageView> Tags() {
-        RelativeLayout layout = (RelativeLayout) m_view.findViewById(R.id.imageSwitcherlayout);
-        ArrayList<ImageView> tags = new ArrayList<ImageView>();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getTag() instanceof String) {
-                tags.add((ImageView) layout.getChildAt(i));
-            }
-        }
-        return tags;
-    }
-
     /** Where the viewer keeps a file: on the SD card when mounted, else in its cache folder. */
     File Stored(String name) {
         boolean sd = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
