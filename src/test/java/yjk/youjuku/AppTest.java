@@ -3,6 +3,8 @@ package yjk.youjuku;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import yjk.stub.ContentServer;
@@ -57,7 +61,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void DestroyLoader() {
+    public void DestroyLoader() throws Exception {
+        // lets the tasks still queued finish here, not in the next test
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         System.setProperty("http.proxyPort", Integer.toString(s_server.Port()));
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

@@ -73,9 +73,11 @@ public class GalleryTest extends AppTest {
         assertEquals(Color.WHITE, ((ColorDrawable) picked.getBackground()).getColor());
         m_main.findViewById(R.id.cbxRoom).performClick();
         Pick(R.id.cbxRoom, "全部");
+        Await(() -> Count() == 20);
         Pick(R.id.cbxStyle, "现代");
-        Await(() -> Count() > 0 && Photo(0).StyleId == 1);
+        Await(() -> Count() == 7 && Photo(0).StyleId == 1 && Photo(6).StyleId == 1);
         Pick(R.id.cbxStyle, "全部");
+        Await(() -> Count() == 20);
         Pick(R.id.cbxOrder, "最热");
         Await(() -> Count() == 20 && Photo(0).ViewCount == 100);
         for (int i = 1; i < 20; i++) {
