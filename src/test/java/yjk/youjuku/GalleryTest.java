@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,10 @@ public class GalleryTest extends AppTest {
 
     int Count() {
         return m_grid.getAdapter() == null ? 0 : m_grid.getAdapter().getCount();
+    }
+
+    PullToRefreshGridView Ptr() {
+        return (PullToRefreshGridView) m_main.findViewById(R.id.pull_refresh_grid);
     }
 
     PhotoGallery Gallery() {
@@ -98,6 +104,12 @@ public class GalleryTest extends AppTest {
         Await(() -> m_grid.getLastVisiblePosition() == 39);
         Pull(m_main.findViewById(R.id.pull_refresh_grid), true);
         Await(() -> Count() == 50);
+        m_grid.setSelection(0);
+        Await(() -> m_grid.getFirstVisiblePosition() == 0);
+        Pull(m_main.findViewById(R.id.pull_refresh_grid), false);
+        assertTrue(Ptr().isRefreshing());
+        Await(() -> !Ptr().isRefreshing());
+        assertEquals(50, Count());
         Pick(R.id.cbxRoom, "卧室");
         Await(() -> Count() == 8);
     }
