@@ -481,6 +481,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
         int pos = m_viewpager.getCurrentItem() ;
         String key = m_photoListInfo.get(pos).ImageUrl.replaceAll("[^\\w]", "") ;
         Detail_PhotoInfo inf = m_detailcache.GetDetailInfoCache().get(key) ;
+        if(inf==null) return ;//详情获取失败，没有商品信息
         Intent it = new Intent(PhotoVIew.this, ShoppingCart.class) ;
         Bundle ble = new Bundle() ;
         ble.putSerializable("shoppinginfo",inf);
@@ -517,6 +518,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
         else if(id==R.id.photodownload){//"下载本张图片"
             String key = m_photoListInfo.get(m_viewpager.getCurrentItem()).ImageUrl.replaceAll("[^\\w]", "") ;
             Detail_PhotoInfo inf = m_detailcache.GetDetailInfoCache().get(key) ;
+            if(inf==null) return true ;//详情获取失败，没有大图地址
             String downurl =m_detailcache.GetDetailInfoCache().get(key).ImageUrl ;
             new DownOnePhoto().execute(downurl) ;
 

@@ -153,6 +153,9 @@ public class PhotoViewTest extends AppTest {
         assertNull(Cached(gone));
         assertEquals(View.INVISIBLE, m_view.findViewById(R.id.shopingcut).getVisibility());
         Page(0).performClick();
+        shadowOf(m_view).clickMenuItem(R.id.photoinfo);
+        shadowOf(m_view).clickMenuItem(R.id.photodownload);
+        assertNull(shadowOf(m_view).getNextStartedActivity());
         assertFalse(m_view.isFinishing());
     }
 }
