@@ -22,8 +22,7 @@ import yjk.youjuku.Manager.List_PhotoInfo;
  */
 public class MainActivity extends Activity implements View.OnClickListener {
     private int[] m_tabIds = {R.id.tabGallery, R.id.tabStrategy, R.id.tabVideo};
-    private Fragment[] m_fragments = new Fragment[3];
-    private PhotoGallery m_gallery;
+    private Fragment[] m_fragments = {new PhotoGallery(), new DecorateStrategy(), new DecorateVideo()};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +33,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         setContentView(R.layout.activity_main);
         ActivityManager.getInstance().addActivity(this);
-        m_gallery = new PhotoGallery();
-        m_fragments[0] = m_gallery;
-        m_fragments[1] = new DecorateStrategy();
-        m_fragments[2] = new DecorateVideo();
         for (int id : m_tabIds) {
             findViewById(id).setOnClickListener(this);
         }
@@ -71,7 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public ArrayList<List_PhotoInfo> GetNexPageCategoryPhotoListInMainThread() {
-        return m_gallery.GetNexPageCategoryPhotoListInMainThread();
+        return ((PhotoGallery) m_fragments[0]).GetNexPageCategoryPhotoListInMainThread();
     }
 
     @Override

@@ -30,8 +30,9 @@ public class PhotoManager {
         }
         try {
             JSONObject jsroot = new JSONObject(jsdata);
-            if (jsroot.getInt("ReturnCode") != 10000) {
-                System.out.println("照片列表状态码错误：" + jsroot.getInt("ReturnCode"));
+            int retcode = jsroot.getInt("ReturnCode");
+            if (retcode != 10000) {
+                System.out.println("照片列表状态码错误：" + retcode);
             }
             JSONArray jsphotos = jsroot.getJSONArray("PhotoList");
             for (int i = 0; i < jsphotos.length(); i++) {
