@@ -73,7 +73,6 @@ public abstract class AppTest {
         }
     }
 
-
     /** Taps the gallery photo at pos and returns the intent the gallery started. */
     Intent TapPhoto(int pos) throws Exception {
         Await(() -> m_grid.getAdapter() != null && m_grid.getAdapter().getCount() == 20);

@@ -96,17 +96,17 @@ public class GalleryTest extends AppTest {
         Await(() -> Count() == 20);
         m_grid.setSelection(19);
         Await(() -> m_grid.getLastVisiblePosition() == 19);
-        Pull(m_main.findViewById(R.id.pull_refresh_grid), true);
+        Pull(Ptr(), true);
         Await(() -> Count() == 40);
         assertEquals(30, Photo(20).Id);
         Await(() -> m_grid.getFirstVisiblePosition() <= 20 && m_grid.getLastVisiblePosition() >= 20);
         m_grid.setSelection(39);
         Await(() -> m_grid.getLastVisiblePosition() == 39);
-        Pull(m_main.findViewById(R.id.pull_refresh_grid), true);
+        Pull(Ptr(), true);
         Await(() -> Count() == 50);
         m_grid.setSelection(0);
         Await(() -> m_grid.getFirstVisiblePosition() == 0);
-        Pull(m_main.findViewById(R.id.pull_refresh_grid), false);
+        Pull(Ptr(), false);
         assertTrue(Ptr().isRefreshing());
         Await(() -> !Ptr().isRefreshing());
         assertEquals(50, Count());
@@ -117,7 +117,7 @@ public class GalleryTest extends AppTest {
     @Test
     public void serverDownSaysListFailed() throws Exception {
         System.setProperty("http.proxyPort", "1");
-        Pull(m_main.findViewById(R.id.pull_refresh_grid), false);
+        Pull(Ptr(), false);
         Await(() -> "获取列表失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
