@@ -318,13 +318,15 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
         protected Void doInBackground(RunGetDetalPhotoInfoParam... params) {
             if(params[0].Postion>= m_photoListInfo.size()-1 &&m_isViewCollect==false)
             {
-                m_photoListInfo= m_detailcache.GetMainActivit().GetNexPageCategoryPhotoListInMainThread() ;
+                ArrayList<List_PhotoInfo> list= m_detailcache.GetMainActivit().GetNexPageCategoryPhotoListInMainThread() ;
+                if(list!=null) m_photoListInfo= list ;//下一页获取失败时保留已有的图片
             }
             index =params[0].Postion ;
             m_pv  =params[0].pv ;
             m_isPreload  =params[0].isPreload ;
             m_sp =params[0].sp ;
             m_photoID =params[0].PhotoID ;
+            if(index>= m_photoListInfo.size()) return null ;//没有这一页的图片，onPostExecute隐藏进度条
 
             System.out.println("开始获取:" + index + "的图片信息");
             System.out.println("预加载状态:"+m_isPreload) ;

@@ -67,7 +67,7 @@ public abstract class AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        System.setProperty("http.proxyPort", Integer.toString(s_server.Port()));
+        Serve(true);
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
@@ -100,9 +100,18 @@ public abstract class AppTest {
         return ((DetailInfoCache) m_view.getApplication()).GetDetailInfoCache().get(p.ImageUrl.replaceAll("[^\\w]", ""));
     }
 
+    /** The page at pos is up and its spinner is gone. */
+    boolean Ended(int pos) {
+        return Page(pos) != null && Page(pos).findViewById(R.id.loading).getVisibility() == View.GONE;
+    }
+
     void AwaitShown(int pos) throws Exception {
-        Await(() -> Page(pos) != null && HasPhoto((ImageView) Page(pos).findViewById(R.id.image))
-                && Page(pos).findViewById(R.id.loading).getVisibility() == View.GONE);
+        Await(() -> Ended(pos) && HasPhoto((ImageView) Page(pos).findViewById(R.id.image)));
+    }
+
+    /** The app reaches the content server (up) or is refused (down). */
+    static void Serve(boolean up) {
+        System.setProperty("http.proxyPort", up ? Integer.toString(s_server.Port()) : "1");
     }
 
     ArrayList<ImageView> Tags() {

@@ -116,9 +116,18 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void serverDownSaysListFailed() throws Exception {
-        System.setProperty("http.proxyPort", "1");
+        Await(() -> Count() == 20);
+        Serve(false);
         Pull(Ptr(), false);
-        Await(() -> "获取列表失败".equals(ShadowToast.getTextOfLatestToast()));
+        Await(() -> "获取列表失败".equals(ShadowToast.getTextOfLatestToast()) && !Ptr().isRefreshing());
+        m_grid.setSelection(19);
+        Await(() -> m_grid.getLastVisiblePosition() == 19);
+        Pull(Ptr(), true);
+        Await(() -> ShadowToast.shownToastCount() == 2 && !Ptr().isRefreshing());
+        Serve(true);
+        Pull(Ptr(), true);
+        Await(() -> Count() == 40);
+        assertEquals(30, Photo(20).Id);
     }
 
     @Test

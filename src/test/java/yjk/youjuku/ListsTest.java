@@ -126,12 +126,12 @@ public class ListsTest extends AppTest {
 
     @Test
     public void refusedPagesLeaveBothListsAsTheyWere() throws Exception {
-        ShowTab(R.id.tabStrategy, R.id.StrategyList);
-        System.setProperty("http.proxyPort", "1");
-        PullUp(20);
-        System.setProperty("http.proxyPort", Integer.toString(s_server.Port()));
-        ShowTab(R.id.tabVideo, R.id.videoList);
-        System.setProperty("http.proxyPort", "1");
-        PullUp(20);
+        for (int[] tab : new int[][] {{R.id.tabStrategy, R.id.StrategyList}, {R.id.tabVideo, R.id.videoList}}) {
+            ShowTab(tab[0], tab[1]);
+            Serve(false);
+            PullUp(20);
+            Serve(true);
+            PullUp(25);
+        }
     }
 }

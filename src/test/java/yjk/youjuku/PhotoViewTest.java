@@ -51,12 +51,26 @@ public class PhotoViewTest extends AppTest {
 
     @Test
     public void swipingPastTheLastPhotoFetchesTheNextPage() throws Exception {
-        Open(TapPhoto(18));
-        AwaitShown(18);
-        ((ViewPager) m_view.findViewById(R.id.viewpager)).setCurrentItem(20);
-        AwaitShown(20);
+        ArrayList<Throwable> thrown = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            Open(TapPhoto(17));
+            AwaitShown(18);
+            ViewPager pager = (ViewPager) m_view.findViewById(R.id.viewpager);
+            Serve(false);
+            pager.setCurrentItem(18);
+            pager.setCurrentItem(19);
+            Await(() -> Ended(19) && Ended(20));
+            Serve(true);
+            pager.setCurrentItem(20);
+            AwaitShown(21);
+            assertTrue(thrown.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
         assertEquals(40, m_grid.getAdapter().getCount());
-        assertEquals(30, Cached((List_PhotoInfo) m_grid.getAdapter().getItem(20)).Id);
+        assertEquals(29, Cached((List_PhotoInfo) m_grid.getAdapter().getItem(21)).Id);
     }
 
     @Test
@@ -148,7 +162,7 @@ public class PhotoViewTest extends AppTest {
         ArrayList<List_PhotoInfo> one = new ArrayList<List_PhotoInfo>();
         one.add(gone);
         Open(it.putExtra("photoList", one).putExtra("isViewCollected", true));
-        Await(() -> Page(0) != null && Page(0).findViewById(R.id.loading).getVisibility() == View.GONE);
+        Await(() -> Ended(0));
         assertTrue(((DetailInfoCache) m_view.getApplication()).GetDetailInfoCache().containsKey(gone.ImageUrl.replaceAll("[^\\w]", "")));
         assertNull(Cached(gone));
         assertEquals(View.INVISIBLE, m_view.findViewById(R.id.shopingcut).getVisibility());

@@ -249,6 +249,12 @@ public class PhotoGallery extends Fragment {
 			if(infos==null)
 			{
 				Toast.makeText(getActivity(),"获取列表失败",Toast.LENGTH_SHORT).show();
+				m_PullRefreshGridView.onRefreshComplete();
+				// 上拉失败时退回页码，下次上拉重新获取这一页；筛选后页码为1，下拉不改页码
+				if(m_isUP && m_CurPhotoListParam.pagenum>1)
+				{
+					m_CurPhotoListParam.pagenum-=1;
+				}
 			}
 			else
 			{
@@ -417,14 +423,15 @@ public class PhotoGallery extends Fragment {
 	}
 	public ArrayList<List_PhotoInfo> GetNexPageCategoryPhotoListInMainThread()
 	{
-		// Runs the download on the caller's thread. pagenum advances even if the download fails,
-		// and the method then returns null.
+		// Runs the download on the caller's thread. On failure pagenum goes back, so the next call
+		// asks for the same page, and the method returns null.
 		ArrayList<List_PhotoInfo> list=null;
 		m_CurPhotoListParam.pagenum+=1;
 		System.out.println("正在获取相应分类数据");
 		if(!m_photoManager.DownPhotoListFromWeb(m_CurPhotoListParam))
 		{
 			System.out.println("获取列表信息失败，请退出后重试");
+			m_CurPhotoListParam.pagenum-=1;
 		}
 		else
 		{

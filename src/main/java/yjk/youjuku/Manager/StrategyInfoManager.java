@@ -52,8 +52,8 @@ public class StrategyInfoManager {
 
     public void AnsyGetNextPage()
     {
-        // The counter advances before the request, so a failed page is not retried by the next
-        // call.
+        // The counter advances before the request and goes back when the page fails, so the next
+        // call retries it.
         m_number++;
         AnsyGetCurPage(m_number, false);
     }
@@ -66,7 +66,9 @@ public class StrategyInfoManager {
             public void GetDataFinshed(String json) {
                 // Runs on the UI thread, the only place m_articlelistinfo changes. The listener is
                 // notified even when the fetch or parse failed.
-                ParseArticleListInfo(json, isRefresh);
+                if(!ParseArticleListInfo(json, isRefresh) && !isRefresh){
+                    m_number--;//下一页获取失败，下次重新获取这一页
+                }
                 if(m_listener!=null){
                     m_listener.OnGetArticleInfoFinshed(pagenum,isRefresh);
 

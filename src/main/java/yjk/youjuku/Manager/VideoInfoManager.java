@@ -48,8 +48,8 @@ public class VideoInfoManager{
     }
 
     /**
-     * The page counter advances before the request and is never reset, not even by a first-page
-     * refresh.
+     * The page counter advances before the request and goes back when that page fails, so the next
+     * call retries it. A first-page refresh does not reset it.
      */
     public void AnsyGetNextPage() {
         m_pagnum++;
@@ -67,7 +67,10 @@ public class VideoInfoManager{
             public void GetDataFinshed(String data) {
                 // The list is parsed before the listener is called, so the listener reads the
                 // updated list. The listener is called even when parsing fails.
-                ParseVideoInfo(data,isRefresh);
+                if (!ParseVideoInfo(data,isRefresh) && !isRefresh)
+                {
+                    m_pagnum--;//下一页获取失败，下次重新获取这一页
+                }
                 if (m_listener != null)
                 {
                     m_listener.OnGetArticleInfoFinshed(pagenum,isRefresh);
