@@ -1,6 +1,7 @@
 package yjk.youjuku;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,6 +64,7 @@ public class StrategyArticleView extends Activity {
 	@Override
 	public void onResume() {
 	    super.onResume();
+	    m_view.onResume();
 	    MobclickAgent.onResume(this);
 	}
 
@@ -90,7 +92,7 @@ public class StrategyArticleView extends Activity {
 	
 	@Override
 	public void onPause() {
-		m_view.reload();
+		m_view.onPause();//暂停页面中的视频和动画，不重新加载，保留阅读位置
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
@@ -120,7 +122,11 @@ public class StrategyArticleView extends Activity {
             		intent.setAction("android.intent.action.VIEW");
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {//没有能打开这个链接的应用
+                        System.out.println(ex.toString());
+                    }
             	}
 				return true;     
             }  

@@ -1,5 +1,6 @@
 package yjk.youjuku;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -63,14 +64,19 @@ public abstract class AppTest {
     @After
     public void DestroyLoader() throws Exception {
         // lets the tasks still queued finish here, not in the next test
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        Settle();
         Serve(true);
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
+    }
+
+    /** Waits for the app's queued tasks to end, then runs what they posted to the main thread. */
+    static void Settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the gallery photo at pos and returns the intent the gallery started. */
@@ -107,6 +113,12 @@ public abstract class AppTest {
 
     void AwaitShown(int pos) throws Exception {
         Await(() -> Ended(pos) && HasPhoto((ImageView) Page(pos).findViewById(R.id.image)));
+    }
+
+    /** The user leaves the main screen: it pauses and is destroyed, detaching its fragments. */
+    void Leave() {
+        new Instrumentation().callActivityOnPause(m_main);
+        new Instrumentation().callActivityOnDestroy(m_main);
     }
 
     /** The app reaches the content server (up) or is refused (down). */

@@ -1,5 +1,6 @@
 package yjk.youjuku;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -13,7 +14,11 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import yjk.stub.StartApp;
 import yjk.youjuku.Manager.ArticleListInfo;
@@ -57,6 +62,12 @@ public class ListsTest extends AppTest {
         Await(() -> !m_ptr.isRefreshing());
         m_list.performItemClick(Rows().getView(i, null, m_list), i + m_list.getHeaderViewsCount(), 0);
         return shadowOf(m_main).getNextStartedActivity();
+    }
+
+    /** The fragment's view is destroyed and made again, the fragment kept. */
+    void Remake(Fragment f) {
+        m_main.getFragmentManager().beginTransaction().detach(f).commitNow();
+        m_main.getFragmentManager().beginTransaction().attach(f).commitNow();
     }
 
     /** The list's on-screen view of row i. */
@@ -119,9 +130,32 @@ public class ListsTest extends AppTest {
         shadowOf(web).setCanGoBack(false);
         page.findViewById(R.id.articleret).performClick();
         assertTrue(page.isFinishing());
-        page = StartApp.Start(StrategyArticleView.class, it);
-        page.findViewById(R.id.closewebview).performClick();
-        assertTrue(page.isFinishing());
+        shadowOf(page.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nothing-opens:this"));
+        ActivityController<StrategyArticleView> c = Robolectric.buildActivity(StrategyArticleView.class, it).setup().pause().resume();
+        web = (WebView) c.get().findViewById(R.id.webviewarticle);
+        assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(web).wasOnResumeCalled());
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        c.get().findViewById(R.id.closewebview).performClick();
+        assertTrue(c.get().isFinishing() && shadowOf(web).wasDestroyCalled());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void listsOutliveTheirViewsAndTheScreen() throws Exception {
+        Fragment f = null;
+        for (int[] tab : new int[][] {{R.id.tabStrategy, R.id.StrategyList}, {R.id.tabVideo, R.id.videoList}}) {
+            ShowTab(tab[0], tab[1]);
+            f = m_main.getFragmentManager().findFragmentById(R.id.maincontent);
+            Remake(f);
+            ShowTab(tab[0], tab[1]);
+        }
+        Await(() -> Row(0).findViewById(R.id.videoPhoto).getBackground() instanceof BitmapDrawable);
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageView pic = (ImageView) Rows().getView(0, null, m_list).findViewById(R.id.videoPhoto);
+        Remake(f);
+        Leave();
+        Await(() -> pic.getBackground() instanceof BitmapDrawable);
     }
 
     @Test

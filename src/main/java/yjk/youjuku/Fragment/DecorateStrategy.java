@@ -49,6 +49,7 @@ public class DecorateStrategy extends Fragment implements GetArticleListner {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		InitAUIL(getActivity().getApplicationContext());
 		m_siManager = new StrategyInfoManager();
+		m_adapter = null;//新的列表视图和管理器需要新的适配器
 		// The listener is set before Init so any result Init produces has a receiver.
 		m_siManager.SetArticleListener(this);
 		m_siManager.Init();
@@ -128,8 +129,9 @@ public class DecorateStrategy extends Fragment implements GetArticleListner {
 	@Override
 	public void OnGetArticleInfoFinshed(int pagenum,boolean isrefresh) 
 	{
-		// The adapter keeps the list returned on the first call. Later calls only notify, so new
-		// pages appear only if they are added to that same list object.
+		if(getActivity() == null) return;//界面已离开，不再更新列表
+		// The adapter keeps the list returned on the first call after the view is made. Later calls
+		// only notify, so new pages appear only if they are added to that same list object.
 		if(m_adapter == null){
 			m_adapter = new StrategyListAdapter(m_siManager.GetCurArticleListInfo(),getActivity().getApplicationContext());
 			m_listView.setAdapter(m_adapter);

@@ -58,6 +58,7 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
         InitAUIL(getActivity().getApplicationContext());
 
         m_siManager = new VideoInfoManager();
+        m_adapter = null;//新的列表视图和管理器需要新的适配器
         m_siManager.SetVideoListener(this);
         m_siManager.Init();
 
@@ -132,8 +133,8 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
 
     @Override
     public void OnGetArticleInfoFinshed(int pagenum, boolean isrefresh) {
-
-        // The adapter is built once, on the first callback, around the list returned by
+        if (getActivity() == null) return;//界面已离开，不再更新列表
+        // The adapter is built once per view, on its first callback, around the list returned by
         // GetCurVideoListInfo. Later callbacks only notify it, so new pages show up only if that
         // same list object is updated.
         if (m_adapter==null)
@@ -198,6 +199,7 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
+            viewHolder.Dsphoto.setBackground(null);//复用的行不保留上一项的缩略图
             m_imgloader.displayImage(m_data.get(position).VideoImg, viewHolder.Dsphoto, m_options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View imageElement) {
@@ -213,7 +215,7 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
                 public void onLoadingComplete(String imageUri, View imageElement, Bitmap loadedImage) {
 
                     ImageView iv = (ImageView) imageElement;
-                    iv.setImageDrawable(getResources().getDrawable(R.drawable.imgvideo));
+                    iv.setImageDrawable(iv.getResources().getDrawable(R.drawable.imgvideo));
                     iv.setBackground(new BitmapDrawable(loadedImage));
 
                 }

@@ -96,6 +96,8 @@ public class PhotoManager {
             while ((len = ipst.read(bt)) != -1) {
                 baos.write(bt, 0, len);
             }
+            ipst.close();
+            conn.disconnect();
             return new String(baos.toByteArray(), "UTF-8");
         } catch (Exception ex) {
             System.out.println(ex.toString());

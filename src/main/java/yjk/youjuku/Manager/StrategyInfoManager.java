@@ -113,9 +113,11 @@ public class StrategyInfoManager {
                 if(conn.getResponseCode()==200){
                     InputStream ipst=conn.getInputStream();
                     m_resultjson=GetStringFromStream(ipst);
+                    ipst.close();
                 }else{
                     System.out.println("获取攻略失败:"+tmpurl);
                 }
+                conn.disconnect();
             }catch (Exception ex){
                 System.out.println(ex.toString());
             }

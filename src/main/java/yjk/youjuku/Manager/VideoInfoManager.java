@@ -175,9 +175,11 @@ public class VideoInfoManager{
                 if (connection.getResponseCode() == 200) {
                     InputStream is = connection.getInputStream();
                     m_resultjson = GetStringFromStream(is);
+                    is.close();
                 } else {
                     System.out.println("获取攻略失败:" + geturl);
                 }
+                connection.disconnect();
             } catch (Exception ex) {
                 System.out.println(ex.toString());
             }
