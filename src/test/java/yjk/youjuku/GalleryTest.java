@@ -118,6 +118,15 @@ public class GalleryTest extends AppTest {
     public void serverDownSaysListFailed() throws Exception {
         Await(() -> Count() == 20);
         Serve(false);
+        LaunchApp();
+        Await(() -> "获取列表失败".equals(ShadowToast.getTextOfLatestToast()));
+        Pick(R.id.cbxRoom, "卧室");
+        Await(() -> ShadowToast.shownToastCount() == 2);
+        Serve(true);
+        Pick(R.id.cbxRoom, "全部");
+        Await(() -> Count() == 20);
+        ShadowToast.reset();
+        Serve(false);
         Pull(Ptr(), false);
         Await(() -> "获取列表失败".equals(ShadowToast.getTextOfLatestToast()) && !Ptr().isRefreshing());
         m_grid.setSelection(19);
@@ -128,6 +137,14 @@ public class GalleryTest extends AppTest {
         Pull(Ptr(), true);
         Await(() -> Count() == 40);
         assertEquals(30, Photo(20).Id);
+        Serve(false);
+        m_grid.setSelection(39);
+        Await(() -> m_grid.getLastVisiblePosition() == 39);
+        Pull(Ptr(), true);
+        assertTrue(Ptr().isRefreshing());
+        Leave();
+        Settle();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -156,7 +156,13 @@ public class PhotoGallery extends Fragment {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
-						GetCurCategoryPhotoList();
+						// 下拉重新获取当前分类的第一页，已加载到的页码不变
+						DownPhotoListParam first = new DownPhotoListParam();
+						first.categoryid = m_CurPhotoListParam.categoryid;
+						first.styleid = m_CurPhotoListParam.styleid;
+						first.sort = m_CurPhotoListParam.sort;
+						first.pagesize = m_CurPhotoListParam.pagesize;
+						new GetPhotoListTask().execute(first);
 						MobclickAgent.onEvent(getActivity(),"refreshphotolist");
 						m_isUP =false;
 					}
@@ -246,6 +252,7 @@ public class PhotoGallery extends Fragment {
 		@Override
 		protected void onPostExecute(Void v)
 		{
+			if(getActivity()==null) return;//界面已离开，不再显示结果
 			if(infos==null)
 			{
 				Toast.makeText(getActivity(),"获取列表失败",Toast.LENGTH_SHORT).show();
@@ -399,7 +406,7 @@ public class PhotoGallery extends Fragment {
 			}
 			view.setTag(position);
 			m_popupWindow.dismiss();
-			m_GridViewAdapter.clear();
+			if(m_GridViewAdapter!=null) m_GridViewAdapter.clear();//首次获取失败时还没有适配器
 			m_CurPhotoListParam.pagenum = 1;
 			GetCurCategoryPhotoList();
 

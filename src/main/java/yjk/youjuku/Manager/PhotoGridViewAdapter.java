@@ -196,7 +196,7 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
         {
             if(m_editposlist.contains(m_allPhotoListInfo.get(i).Id))
             {
-                m_allPhotoListInfo.remove(i);
+                m_allPhotoListInfo.remove(i--);//后面的项前移，重新检查这个下标
             }
         }
     }
@@ -210,7 +210,7 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
         {
             if(m_allPhotoListInfo.get(i).Id==Pid)
             {
-                m_allPhotoListInfo.remove(i);
+                m_allPhotoListInfo.remove(i--);//后面的项前移，重新检查这个下标
             }
         }
     }
@@ -244,33 +244,41 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
     }
 
     /**
-     * Runs on a pool thread; the photo Id string is the cache key, and a download happens only on
-     * a cache miss.
+     * Downloads on a pool thread; the photo Id string is the cache key, and a download happens only
+     * on a cache miss. The view is updated on the main thread.
      */
     public void loadBitMapsInThread1(final int itmeindex)
     {
         executorService.submit(new Runnable() {
             int index=itmeindex;
+            // 列表在调用线程(主线程)读取，线程池里不再读取会被主线程修改的列表
+            String url=m_allPhotoListInfo.get(index).ImageUrl;
+            String imgid= Integer.toString(m_allPhotoListInfo.get(index).Id);
             @Override
             public void run() {
-                String url=m_allPhotoListInfo.get(index).ImageUrl;
-                String imgid= Integer.toString(m_allPhotoListInfo.get(index).Id);
                 Bitmap tmpBmap=getBitmapFromLruCache(imgid);
                 if(tmpBmap==null)
                 {
                     System.out.println("线程池开始下载图片 " + Thread.currentThread().getId());
-                    tmpBmap =downloadBitmap(m_allPhotoListInfo.get(index).ImageUrl);
+                    tmpBmap =downloadBitmap(url);
                     System.out.println("下载完成 " + Thread.currentThread().getId());
                     if(tmpBmap!=null)
                     {
-                        addBitmapToLruCache(Integer.toString(m_allPhotoListInfo.get(index).Id),tmpBmap);
+                        addBitmapToLruCache(imgid,tmpBmap);
                     }
                 }
-                ImageView mimg=(ImageView) mGridView.findViewWithTag(imgid);
-                if(mimg!=null&&tmpBmap!=null)
-                {
-                    mimg.setImageBitmap(tmpBmap);
-                }
+                final Bitmap bmap=tmpBmap;
+                // 视图只能在主线程更新
+                mGridView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ImageView mimg=(ImageView) mGridView.findViewWithTag(imgid);
+                        if(mimg!=null&&bmap!=null)
+                        {
+                            mimg.setImageBitmap(bmap);
+                        }
+                    }
+                });
 
 
             }
