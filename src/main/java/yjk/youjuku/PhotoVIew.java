@@ -155,6 +155,9 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
             ClearTagImageList();
             System.out.println("OnageSelected:"+Integer.toString(position));
             m_currentPosition=position ;
+            // 购物车按钮跟随屏幕上的图片，详情还没取到时先隐藏
+            Detail_PhotoInfo inf = position<m_photoListInfo.size() ? m_detailcache.GetDetailInfoCache().get(m_photoListInfo.get(position).ImageUrl.replaceAll("[^\\w]", "")) : null ;
+            if(m_imgShotcut !=null) m_imgShotcut.setVisibility(inf!=null && inf.HotShot.size()>0 ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override
@@ -258,7 +261,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
             if(m_isShowBar==true)
             {
 
-                if(IsHavecollected(position))
+                if(IsHavecollected(m_viewpager.getCurrentItem()))//收藏图标跟随屏幕上的图片，不跟随预加载的相邻页
                     m_menu.getItem(2).setIcon(getResources().getDrawable(R.drawable.photocollected));
                 else
                     m_menu.getItem(2).setIcon(getResources().getDrawable(R.drawable.photocollection));
@@ -351,7 +354,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
         protected void onPostExecute(Void aVoid) {
             if(m_dinfo==null){//详情获取失败，没有可显示的大图和商品
                 m_sp.setVisibility(View.GONE);
-                if(m_imgShotcut !=null) m_imgShotcut.setVisibility(View.INVISIBLE);
+                if(m_imgShotcut !=null && index==m_viewpager.getCurrentItem()) m_imgShotcut.setVisibility(View.INVISIBLE);
                 return;
             }
             if(m_isPreload ==false) {
@@ -398,7 +401,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
                 System.out.println("用于预先加的:" + m_dinfo.ImageUrl + "下标信息:" + Integer.toString(index));
                 m_AUILloader.loadImageSync(m_dinfo.ImageUrl, m_options);
             }
-            if(m_imgShotcut !=null)
+            if(m_imgShotcut !=null && index==m_viewpager.getCurrentItem())//只有屏幕上的图片决定购物车按钮
             {
                 if(m_dinfo.HotShot.size()<=0)
                     m_imgShotcut.setVisibility(View.INVISIBLE);
@@ -437,6 +440,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
                 FileInputStream fileInputStream = new FileInputStream(file.toString());
                 ObjectInputStream objectInputStream =	new ObjectInputStream(fileInputStream);
                 m_collectPhotoInfo  = (ArrayList<List_PhotoInfo>)objectInputStream.readObject();
+                objectInputStream.close();
                 System.out.println("发现了"+m_collectPhotoInfo.size()+"个收藏收藏");
 
             }
@@ -453,8 +457,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
 
         m_collectPhotoInfo.add(listinfo) ;
         m_menu.getItem(2).setIcon(getResources().getDrawable(R.drawable.photocollected));
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {//出错时也关闭文件
             ObjectOutputStream objOut = new ObjectOutputStream(out);
             objOut.writeObject(m_collectPhotoInfo);
             objOut.flush();
@@ -535,7 +538,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
             MobclickAgent.onEvent(PhotoVIew.this, "shareclick");
 
         }
-        else if(id==R.id.photocollection)
+        else if(id==R.id.photocollection && !IsHavecollected(m_currentPosition))//已收藏的不再重复加入
             SaveCollectPhoto(m_photoListInfo.get(m_currentPosition)) ;//"成功收藏到本地"
 
         return super.onOptionsItemSelected(item);

@@ -39,14 +39,20 @@ public class PhotoViewTest extends AppTest {
 
     @Test
     public void opensTappedPhotoWithItsDetailAndCart() throws Exception {
-        Intent it = TapPhoto(0);
+        Intent it = TapPhoto(1);
         Open(it);
-        assertEquals(0, ((ViewPager) m_view.findViewById(R.id.viewpager)).getCurrentItem());
-        AwaitShown(0);
-        Detail_PhotoInfo d = Cached(Photos(it).get(0));
-        assertEquals(50, d.Id);
-        assertEquals(Photos(it).get(0).ImageUrl0x0, d.ImageUrl);
+        ViewPager pager = (ViewPager) m_view.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        AwaitShown(1);
+        Detail_PhotoInfo d = Cached(Photos(it).get(1));
+        assertEquals(49, d.Id);
+        assertEquals(Photos(it).get(1).ImageUrl0x0, d.ImageUrl);
+        // photo 49 has goods; its neighbour 48 has none, and its detail comes last
+        Await(() -> Ended(0) && Ended(2));
         assertEquals(View.VISIBLE, m_view.findViewById(R.id.shopingcut).getVisibility());
+        pager.setCurrentItem(2);
+        Await(() -> Ended(3));
+        assertEquals(View.INVISIBLE, m_view.findViewById(R.id.shopingcut).getVisibility());
     }
 
     @Test
