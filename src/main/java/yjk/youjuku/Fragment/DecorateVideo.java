@@ -45,7 +45,7 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
     private ImageLoader m_imgloader = null;
     private DisplayImageOptions m_options = null;
 
-    private VideoInfoManager m_siManager = null;
+    private VideoInfoManager m_videoManager = null;
     public DecorateVideo() {
         // Required empty public constructor
     }
@@ -57,10 +57,10 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
 
         InitAUIL(getActivity().getApplicationContext());
 
-        m_siManager = new VideoInfoManager();
+        m_videoManager = new VideoInfoManager();
         m_adapter = null;//新的列表视图和管理器需要新的适配器
-        m_siManager.SetVideoListener(this);
-        m_siManager.Init();
+        m_videoManager.SetVideoListener(this);
+        m_videoManager.Init();
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_decorate_video, container, false);
@@ -69,14 +69,14 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A pull gesture does nothing if the manager has not been created.
-                if (m_siManager!=null)
-                    m_siManager.RrefreshFistPageData();
+                if (m_videoManager!=null)
+                    m_videoManager.RrefreshFistPageData();
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (m_siManager!=null)
-                    m_siManager.AnsyGetNextPage();
+                if (m_videoManager!=null)
+                    m_videoManager.AnsyGetNextPage();
             }
         });
         m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -139,7 +139,7 @@ public class DecorateVideo extends Fragment implements GetArticleListner {
         // same list object is updated.
         if (m_adapter==null)
         {
-            m_adapter = new VideoListAdapter(m_siManager.GetCurVideoListInfo(),getActivity().getApplicationContext());
+            m_adapter = new VideoListAdapter(m_videoManager.GetCurVideoListInfo(),getActivity().getApplicationContext());
             m_listView.setAdapter(m_adapter);
         }
         else

@@ -61,8 +61,8 @@ public class VideoInfoManager{
      * onPostExecute.
      */
     public boolean AnsyGetCurPage(final int pagenum,final boolean isRefresh) {
-        yjk.youjuku.Manager.VideoInfoManager.AnsyGetVideoInfo  getvideo = new yjk.youjuku.Manager.VideoInfoManager.AnsyGetVideoInfo();
-        getvideo.SetGetDataFinshedListener(new yjk.youjuku.Manager.VideoInfoManager.DataFinishListener() {
+        AnsyGetVideoInfo  getvideo = new AnsyGetVideoInfo();
+        getvideo.SetGetDataFinshedListener(new DataFinishListener() {
             @Override
             public void GetDataFinshed(String data) {
                 // The list is parsed before the listener is called, so the listener reads the
@@ -153,7 +153,7 @@ public class VideoInfoManager{
         private  DataFinishListener m_downfinshlister;
         @Override
         protected Void doInBackground(Integer... params) {
-            GetCurPageArticleInfo(params[0]);
+            GetCurPageVideoInfo(params[0]);
             return null;
         }
         @Override
@@ -163,7 +163,7 @@ public class VideoInfoManager{
             }
             super.onPostExecute(aVoid);
         }
-        private  boolean GetCurPageArticleInfo(int page) {
+        private  boolean GetCurPageVideoInfo(int page) {
             try {
                 String geturl = String.format(Base_Video_URL, page, m_pagcount);
                 System.out.println("获取攻略接口的文章列表为：" + geturl);
