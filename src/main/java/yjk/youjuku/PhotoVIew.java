@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -255,7 +256,6 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
             imageView.setTag(position);
             RunGetDetailPhotoInfoTask(rp) ;
 
-            HashMap<String,String> per = new HashMap<String, String>();
             MobclickAgent.onEvent(PhotoVIew.this,"slidephoto");
 
             if(m_isShowBar==true)
@@ -335,7 +335,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
             System.out.println("预加载状态:"+m_isPreload) ;
             // 以去掉非单词字符的小图地址作为详情缓存的键
             String smalUrl = m_photoListInfo.get(index).ImageUrl.replaceAll("[^\\w]", "") ;
-            if(getBitmapFromMemCache(smalUrl)==null)
+            if(getDetailFromMemCache(smalUrl)==null)
             {
                 System.out.println("缓存中没有，重新获取:" + smalUrl);
                 m_dinfo= m_switchManager.GetDetalPhotoInfoFromPid(m_photoListInfo.get(index).Id);
@@ -344,7 +344,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
             }
             else {
                 System.out.println("缓存中发现，不用获取：" + smalUrl);
-                m_dinfo= getBitmapFromMemCache(smalUrl) ;
+                m_dinfo= getDetailFromMemCache(smalUrl) ;
             }
 
             return  null ;
@@ -409,7 +409,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
                     m_imgShotcut.setVisibility(View.VISIBLE);
             }
         }
-        public Detail_PhotoInfo getBitmapFromMemCache(String key) {
+        public Detail_PhotoInfo getDetailFromMemCache(String key) {
             return m_detailcache.GetDetailInfoCache().get(key);
         }
 
@@ -547,7 +547,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
     @Override
     public View makeView() {
         ImageView i = new ImageView(this);
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);//此为设置layout
         lParams.topMargin = 0;
@@ -602,7 +602,7 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
         }
 
         ImageView imv =(ImageView) curView.findViewById(R.id.image) ;
-        Drawable drbk =(Drawable) imv.getBackground();
+        Drawable drbk =imv.getBackground();
         for(int i=0;i<hots.size();i++)
         {
             Detail_HotShot ht = hots.get(i) ;
@@ -640,7 +640,6 @@ public class PhotoVIew extends Activity implements ViewSwitcher.ViewFactory ,Vie
                 break;
             case MotionEvent.ACTION_UP:
                 float lastX = event.getX();
-                float lastY = event.getY();
                 if(lastX>downX){
                     if(m_currentPosition>0){
                         ClearTagImageList();

@@ -325,7 +325,7 @@ public class PhotoGallery extends Fragment {
 		m_listView.setFocusable(false);
 		m_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// A transparent cache hint keeps a dark background from showing while the list scrolls.
-		m_listView.setCacheColorHint(0x00000000);
+		m_listView.setCacheColorHint(Color.TRANSPARENT);
 		m_listView.setSelected(true);
 		m_listView.setFocusableInTouchMode(true);
 		m_listView.setMinimumHeight(200);
