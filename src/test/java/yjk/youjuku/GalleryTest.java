@@ -152,8 +152,8 @@ public class GalleryTest extends AppTest {
         Await(() -> Count() == 20);
         PhotoGridViewAdapter ad = (PhotoGridViewAdapter) m_grid.getAdapter();
         ad.SetEditEable(true);
-        ad.AddEditPostionList(Photo(1).Id);
-        ad.AddEditPostionList(Photo(3).Id);
+        ad.AddEditPhoto(Photo(1).Id);
+        ad.AddEditPhoto(Photo(3).Id);
         for (int i = 0; i < 5; i++) {
             View mark = ad.getView(i, null, m_grid).findViewById(R.id.collecteditimg);
             assertEquals(i == 1 || i == 3 ? View.VISIBLE : View.GONE, mark.getVisibility());

@@ -42,7 +42,7 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
     private ArrayList<List_PhotoInfo> m_allPhotoListInfo;
     private boolean m_editflag=false;
     private ImageView tmpe =null;
-    private ArrayList<Integer> m_editposlist;
+    private ArrayList<Integer> m_editIdList;
     private int mFirstVisibleItem;
     private int mVisibleItemCount;
     private GridView mGridView;
@@ -116,7 +116,6 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
         ImageView ivedit=(ImageView)RowView.findViewById(R.id.collecteditimg);
         System.out.println(photoinfo.ImageUrl+" ID是:"+imgtemp.getId()+"Postion:"+position);
         if(m_editflag) {
-            // m_editposlist holds photo Ids, not positions, despite its name.
             if (IsEditPhoto(m_allPhotoListInfo.get(position).Id)) {
                 ivedit.setVisibility(View.VISIBLE);
                 System.out.println("下标:" + position + "在被编辑");
@@ -135,40 +134,40 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
 
     /**
      * Turning edit mode on starts an empty selection; turning it off clears it. Add, Del and
-     * IsEditPhoto need it turned on at least once, or m_editposlist is null.
+     * IsEditPhoto need it turned on at least once, or m_editIdList is null.
      */
     public void SetEditEable(Boolean flag)
     {
         m_editflag=flag;
         if(m_editflag){
-            m_editposlist=new ArrayList<Integer>();
+            m_editIdList=new ArrayList<Integer>();
         }
         else
         {
-            if(m_editposlist!=null) {
-                m_editposlist.clear();
+            if(m_editIdList!=null) {
+                m_editIdList.clear();
             }
         }
     }
 
-    public void AddEditPostionList(int pid)
+    public void AddEditPhoto(int pid)
     {
         mGridView.setItemChecked(0, true);
-        // Keeps Ids unique, so a single remove in DelEditPostionList drops the Id entirely.
-        if(!m_editposlist.contains(pid)) {
-            m_editposlist.add(pid);
+        // Keeps Ids unique, so a single remove in DelEditPhoto drops the Id entirely.
+        if(!m_editIdList.contains(pid)) {
+            m_editIdList.add(pid);
         }
     }
 
-    public void DelEditPostionList(int pid)
+    public void DelEditPhoto(int pid)
     {
         // Integer.valueOf forces remove(Object), which removes by value, not by index.
-        m_editposlist.remove(Integer.valueOf(pid));
+        m_editIdList.remove(Integer.valueOf(pid));
     }
 
     public boolean IsEditPhoto(int pid)
     {
-        return m_editposlist.contains(pid);
+        return m_editIdList.contains(pid);
     }
 
     /**
@@ -177,15 +176,15 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
      */
     public void DeleteSelectEditPhotos()
     {
-        if(m_editposlist.size()>0) {
-            Collections.sort(m_editposlist);
+        if(m_editIdList.size()>0) {
+            Collections.sort(m_editIdList);
             m_editflag=false;
-            for (int i = 0; i < m_editposlist.size(); i++) {
-                int k=m_editposlist.get(i);
+            for (int i = 0; i < m_editIdList.size(); i++) {
+                int k=m_editIdList.get(i);
                 System.out.println("删除照片ID:"+k+"的收藏目前还有："+m_allPhotoListInfo.size()+"个");
                 DelcollectFromPid(k);
             }
-            m_editposlist.clear();
+            m_editIdList.clear();
             notifyDataSetChanged();
         }
     }
@@ -194,7 +193,7 @@ public class PhotoGridViewAdapter extends ArrayAdapter<List_PhotoInfo> {
     {
         for(int i=0;i<m_allPhotoListInfo.size();i++)
         {
-            if(m_editposlist.contains(m_allPhotoListInfo.get(i).Id))
+            if(m_editIdList.contains(m_allPhotoListInfo.get(i).Id))
             {
                 m_allPhotoListInfo.remove(i--);//后面的项前移，重新检查这个下标
             }
